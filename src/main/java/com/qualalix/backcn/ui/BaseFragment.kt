@@ -1,0 +1,25 @@
+package com.qualalix.backcn.ui
+
+import android.webkit.WebView
+
+import androidx.fragment.app.Fragment
+
+abstract class BaseFragment : Fragment() {
+    val backHandledInterface: BackHandledInterface?
+        get() = if (activity is BackHandledInterface) activity as BackHandledInterface else null
+
+    override fun onStart() {
+        super.onStart()
+        // The host activity must implement BackHandledInterface; otherwise this throws when the
+        // fragment starts.
+        backHandledInterface!!.selectedFragment(this)
+    }
+
+    abstract val fragmentName: String
+
+    /**
+     * Null by default; fragments that show a WebView override this.
+     */
+    open val webView: WebView?
+        get() = null
+}
