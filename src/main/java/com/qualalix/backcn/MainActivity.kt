@@ -57,7 +57,7 @@ class MainActivity : BaseActivity(),
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The back key first walks back through the current fragment's web view history. The
             // activity handles it only when there is no web view or no history left.
-            val mWebView = currentFragment?.webView
+            val mWebView = currentFragment?.getWebView()
             val backHandled = if (mWebView != null) mWebView.canGoBack() else  false
             if (backHandled) {
                 mWebView!!.goBack()
@@ -104,7 +104,7 @@ class MainActivity : BaseActivity(),
     private fun checkVersion(initType: String = "auto") {
         GlobalScope.launch(Dispatchers.IO) {
             try {
-                val resultVO: ResultVO? = HttpUtil.syncVersion()
+                val resultVO: ResultVO<ResultVO.UpgradeVersion>? = HttpUtil.syncVersion()
                 // Only the code "VERSION_NEED_TO_UPGRADE" leads on. A null result or any other
                 // code shows nothing.
                 if (resultVO != null && "VERSION_NEED_TO_UPGRADE" == resultVO.code) {
@@ -327,7 +327,7 @@ class MainActivity : BaseActivity(),
                 }
                 // When queryLocalDns returns null, both keys are still written with empty text.
                 // When it throws, addDns is not called at all.
-                var dnsMap = mutableMapOf<String, CharSequence?>()
+                var dnsMap = mutableMapOf<Any?, Any?>()
                 dnsMap.put("cn", cnDnsValBuilder.toString())
                 dnsMap.put("other", otherDnsValBuilder)
                 BackCNConfigManager.INSTANCE.addDns(dnsMap)

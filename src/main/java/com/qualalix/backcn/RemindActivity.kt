@@ -53,7 +53,7 @@ class RemindActivity : AppCompatActivity(), View.OnClickListener {
                     textView.text = desc?.replace("\\n", "\n")
                 }
 
-                if ("zh-CN" == BackCNConfigManager.INSTANCE.getLanguageRegion()) {
+                if ("zh-CN" == BackCNConfigManager.INSTANCE.languageRegion) {
                     val button = findViewById<Button>(R.id.remindOptButton)
                     button.text = "立即更新"
                 } else {
@@ -114,7 +114,7 @@ class RemindActivity : AppCompatActivity(), View.OnClickListener {
                 if ("立即更新" == findViewById<Button>(R.id.remindOptButton)?.text ||
                     "Upgrade Now" == (findViewById<Button>(R.id.remindOptButton)?.text ?: null)
                 ) {
-                    um.setCancel(true)
+                    um.cancel = true
 
                     val userId = intent.getLongExtra("userId", -1)
                     val upgradeVersion: String = intent.getStringExtra("upgradeVersion")

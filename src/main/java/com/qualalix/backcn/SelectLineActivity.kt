@@ -26,7 +26,7 @@ import org.jetbrains.anko.toast
 import org.jetbrains.anko.uiThread
 
 class SelectLineActivity : AppCompatActivity() {
-    private var line: List<SelectLineVO> = mutableListOf()
+    private var line: MutableList<SelectLineVO> = mutableListOf()
         private get() = field
         private set(value) {field = value}
     private lateinit var adapter: LineDataAdapter
@@ -101,7 +101,7 @@ class SelectLineActivity : AppCompatActivity() {
                                 selectLineVo.direct = node.direct ?: "1"
                                 // Only the exact string "1" counts as free. A null or any other
                                 // value gives false.
-                                selectLineVo.free = node.free == "1"
+                                selectLineVo.isFree = node.free == "1"
                                 line.add(selectLineVo)
                             }
                         }

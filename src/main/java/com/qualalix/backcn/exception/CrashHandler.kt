@@ -60,7 +60,7 @@ class CrashHandler: UncaughtExceptionHandler {
 
         // The upload runs off the crashing thread.
         doAsync {
-            HttpUtil.uploadCrashInfo(deviceInfoMap, BackCNConfigManager.INSTANCE.getToken())
+            HttpUtil.uploadCrashInfo(deviceInfoMap, BackCNConfigManager.INSTANCE.token)
         }
         return true
     }

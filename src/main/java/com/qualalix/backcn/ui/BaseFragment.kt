@@ -15,11 +15,10 @@ abstract class BaseFragment : Fragment() {
         backHandledInterface!!.selectedFragment(this)
     }
 
-    abstract val fragmentName: String
+    abstract fun getFragmentName(): String
 
     /**
      * Null by default; fragments that show a WebView override this.
      */
-    open val webView: WebView?
-        get() = null
+    open fun getWebView(): WebView? = null
 }

@@ -28,15 +28,15 @@ class BackCNConfigManager {
         Log.d("BackCN","Load config success.")
     }
 
-    fun getVersionCode():Long{
-        return app.versionCode
+    val versionCode: Long get() {
+        return app.getVersionCode()
     }
 
-    fun getVersionName():String{
-        return app.versionName
+    val versionName: String get() {
+        return app.getVersionName()
     }
 
-    fun getApplication(): BackCNApplication {
+    val application: BackCNApplication get() {
         return app
     }
 
@@ -66,11 +66,11 @@ class BackCNConfigManager {
     }
 
     fun getAppChannel():Int{
-        return app.APPChannel
+        return app.getAPPChannel()
     }
 
 
-    fun getLanguageRegion():String{
+    val languageRegion: String get() {
         // From API 24 the first entry of the user's locale list is used, otherwise the single
         // default locale; e.g. "zh-CN", or "en-" when no country is set.
         val locale: Locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -99,7 +99,7 @@ class BackCNConfigManager {
         ed.commit()
     }
 
-    fun getUserInfo():UserInfo{
+    val userInfo: UserInfo get() {
 
         val sp = app.getSharedPreferences("backCN_config_user", Activity.MODE_PRIVATE)
 
@@ -163,7 +163,7 @@ class BackCNConfigManager {
     }
 
 
-    fun getSelectLineActivity():SelectLineVO?{
+    val selectLineActivity: SelectLineVO? get() {
         val sp = app.getSharedPreferences("BackVN_CONFIG_ACTIVITY", Activity.MODE_PRIVATE)
         val name = sp.getString("BACKCN_SELECT_LINE_NAME" ,null)
         val ip = sp.getString("BACKCN_SELECT_LINE_NODEIP" ,null)
@@ -216,7 +216,7 @@ class BackCNConfigManager {
         }
     }
 
-    fun getDns():Map<String,String>{
+    val dns: Map<String,String> get() {
         val sp = app.getSharedPreferences("backCN_config_dns", Activity.MODE_PRIVATE)
 
         return mapOf(
@@ -287,7 +287,7 @@ class BackCNConfigManager {
     }
 
 
-    fun getUpgradeVersion(): ResultVO.UpgradeVersion?{
+    val upgradeVersion: ResultVO.UpgradeVersion? get() {
         val sp = app.getSharedPreferences("backCN_config_upgrade", Activity.MODE_PRIVATE)
 
         val version = sp.getString("upgradeVersion","")
@@ -315,7 +315,7 @@ class BackCNConfigManager {
     }
 
 
-    fun getToken():String?{
+    val token: String? get() {
         return app.getSharedPreferences("BackCN_TOKEN", Activity.MODE_PRIVATE)
             .getString("STORE_TOKEN","")
     }

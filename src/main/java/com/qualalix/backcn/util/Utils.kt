@@ -206,7 +206,7 @@ object Utils {
         return activeNetInfo != null && activeNetInfo.type == ConnectivityManager.TYPE_WIFI
     }
 
-    fun getPkgInfo(ctx: Context): Map<String, String> {
+    fun getPkgInfo(ctx: Context): MutableMap<String, String> {
         val dataMap = HashMap<String, String>()
         try {
             val pm = ctx.packageManager

@@ -76,9 +76,9 @@ class MeFragment : BaseFragment(), View.OnClickListener {
         settings.setAppCacheEnabled(true)
         settings.setAppCachePath(mwebView.context.cacheDir.absolutePath)
         settings.allowFileAccess = false
-        settings.needInitialFocus = true
+        settings.setNeedInitialFocus(true)
         settings.loadsImagesAutomatically = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-        settings.needInitialFocus = true
+        settings.setNeedInitialFocus(true)
         settings.defaultTextEncodingName = "UTF-8"
         settings.loadsImagesAutomatically = true
         settings.javaScriptCanOpenWindowsAutomatically = true
@@ -101,14 +101,14 @@ class MeFragment : BaseFragment(), View.OnClickListener {
                 "BackCN",
                 "Load url me url " + Const.ME_REDIRECT_URL + "."
             )
-            mwebView.loadUrl(Const.ME_REDIRECT_URL!!, Utils.tokenMap)
+            mwebView.loadUrl(Const.ME_REDIRECT_URL!!, Utils.getTokenMap())
             Const.ME_REDIRECT_URL = null
         } else {
             Log.i(
                 "BackCN",
                 "Load url me default url https://go.portal.example/me.html."
             )
-            mwebView.loadUrl("https://go.portal.example/me.html", Utils.tokenMap)
+            mwebView.loadUrl("https://go.portal.example/me.html", Utils.getTokenMap())
         }
         mwebView.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
             Log.d("BackCN", "download url $url")

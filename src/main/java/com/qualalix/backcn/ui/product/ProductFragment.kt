@@ -74,9 +74,9 @@ class ProductFragment : BaseFragment(), View.OnClickListener {
         webSet.setAppCacheEnabled(true)
         webSet.setAppCachePath(prodWebView.context?.cacheDir?.absolutePath)
         webSet.allowFileAccess = false // disable access local files
-        webSet.needInitialFocus = true
+        webSet.setNeedInitialFocus(true)
         webSet.loadsImagesAutomatically = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-        webSet.needInitialFocus = true;//when open the webview, focus in it automatically
+        webSet.setNeedInitialFocus(true);//when open the webview, focus in it automatically
         webSet.defaultTextEncodingName = "UTF-8";
         webSet.loadsImagesAutomatically = true;
         webSet.javaScriptCanOpenWindowsAutomatically = true //Set true for JS window open

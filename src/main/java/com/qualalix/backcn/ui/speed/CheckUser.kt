@@ -30,7 +30,7 @@ internal suspend fun SpeedFragment.checkUser(storeUser: UserInfo) {
             // ui 必须保证在主线程中修改
             withContext(Dispatchers.Main) {
                 // 主线程修改 ui 信息
-                applyUserInfo(userInfo)
+                showValidTime(userInfo, storeUser)
             }
 
             // Line freeness is rechecked only when estatus is 1.
@@ -48,7 +48,7 @@ internal suspend fun SpeedFragment.checkUser(storeUser: UserInfo) {
 
                     if (!free) {
                         withContext(Dispatchers.Main) {
-                            updateLineStateAndFlag()
+                            stopVpnIfAdded()
                         }
                     }
                 }
@@ -71,7 +71,7 @@ internal suspend fun SpeedFragment.checkUser(storeUser: UserInfo) {
 
             } else {
                 withContext(Dispatchers.Main) {
-                    handleUserError(e)
+                    showLoginError(e)
 
                 }
             }

@@ -16,7 +16,7 @@ internal class OnActivityResultLambda(private val fragment: SpeedFragment,
         val localBitmap: Bitmap? = HttpUtil.getHttpBitmap(selectLineVO?.nationalFlag)
         // A null bitmap or null line skips the UI update, leaving the current image.
         if (null != localBitmap) {
-            self.uiThread(OnActivityResultUiLambda(fragment, localBitmap))
+            self.uiThread(NationalFlagUpdater(fragment, localBitmap))
         }
     }
 

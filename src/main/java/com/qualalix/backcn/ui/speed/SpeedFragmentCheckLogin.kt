@@ -31,7 +31,7 @@ suspend fun SpeedFragment.checkLoginBody() {
                 MessageUtil.sendMsg2MainActivity(requireContext(), 11, "")
             } else {
                 withContext(Dispatchers.Main) {
-                    handleLoginInfo(info)
+                    CheckLoginToast(this@checkLoginBody).show()
                 }
             }
         }
@@ -43,7 +43,7 @@ suspend fun SpeedFragment.checkLoginBody() {
             MessageUtil.sendMsg2MainActivity(requireContext(), 9, "")
         } else {
             withContext(Dispatchers.Main) {
-                handleLoginError(e)
+                CheckLoginErrorToast(this@checkLoginBody, e).show()
             }
         }
     }

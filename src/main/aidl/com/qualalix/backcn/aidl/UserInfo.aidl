@@ -1,0 +1,3 @@
+package com.qualalix.backcn.aidl;
+
+parcelable UserInfo;
