@@ -55,16 +55,16 @@ class BackCNHost {
     }
 
     /**
-     * Runs the main thread and the device's part for activity until done() holds, or false after
-     * timeoutMs.
+     * Runs the main thread and the device's part (for activity, if given) until done() holds, or
+     * false after timeoutMs.
      */
-    fun runUntil(activity: Activity, timeoutMs: Long = 10000, done: () -> Boolean): Boolean {
+    fun runUntil(activity: Activity? = null, timeoutMs: Long = 10000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             // The main thread's clock moves on with real time, so delayed posts come due.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             serveVpnService()
-            answerVpnConsent(activity)
+            if (activity != null) answerVpnConsent(activity)
             if (done()) return true
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(20)

@@ -58,10 +58,10 @@ class CrashHandler: UncaughtExceptionHandler {
 
         Log.e(Const.TAG, deviceInfoMap["crashInfo"])
 
-        // The upload runs off the crashing thread.
+        // The upload runs off the crashing thread, and ends before the process does.
         doAsync {
             HttpUtil.uploadCrashInfo(deviceInfoMap, BackCNConfigManager.INSTANCE.token)
-        }
+        }.get()
         return true
     }
 

@@ -69,7 +69,7 @@ class UpdateManager(val ctx: Context) {
                 var recv = 0
                 while (!cancel) {
                     val READ = input.read(buffer)
-                    recv += READ
+                    recv += maxOf(READ, 0)
                     val pro = ((recv / length.toFloat()) * 100).toInt()
 
                     withContext(Dispatchers.Main) {
