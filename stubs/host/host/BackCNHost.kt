@@ -2,7 +2,9 @@
  * Stand-in for the parts of an Android device that Robolectric, BackCN's host here, does not do by
  * itself: it hands MainActivity the real BackServiceInVpnProcess binder when it binds, creates
  * BackCNVpnService when it is started (and destroys it once it stops itself), and answers the VPN
- * consent dialog with OK as a user would. The stand-in API server runs while it does.
+ * consent dialog with OK as a user would. The stand-in API server runs while it does. As a test
+ * rule, it lets the account check that a test started end on that test's main thread, since
+ * Robolectric drops what is left on it when the test ends.
  */
 package host
 
@@ -13,6 +15,7 @@ import android.content.Intent
 import android.os.Looper
 import apiserver.ApiServer
 import com.qualalix.backcn.MainActivity
+import com.qualalix.backcn.constant.Const
 import com.qualalix.backcn.service.BackCNVpnService
 import com.qualalix.backcn.service.BackServiceInVpnProcess
 import org.robolectric.Robolectric
@@ -23,8 +26,11 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 import proxycore.ProxyCore
 import java.time.Duration
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 
-class BackCNHost {
+class BackCNHost : TestRule {
 
     val app: Application = RuntimeEnvironment.getApplication()
 
@@ -68,6 +74,16 @@ class BackCNHost {
             if (done()) return true
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(20)
+        }
+    }
+
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            try {
+                base.evaluate()
+            } finally {
+                runUntil { !Const.LOCK.isLocked }
+            }
         }
     }
 

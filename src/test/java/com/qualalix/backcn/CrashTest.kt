@@ -4,6 +4,7 @@ import com.qualalix.backcn.exception.CrashHandler
 import host.BackCNHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,7 +15,8 @@ import java.security.Permission
 @RunWith(RobolectricTestRunner::class)
 class CrashTest {
 
-    private val host = BackCNHost()
+    @get:Rule
+    val host = BackCNHost()
 
     /** Turns CrashHandler's System.exit into an exception, so that this JVM lives on. */
     private class NoExit : SecurityManager() {

@@ -19,6 +19,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,7 +31,8 @@ import java.net.InetAddress
 @RunWith(RobolectricTestRunner::class)
 class HelpersTest {
 
-    private val host = BackCNHost()
+    @get:Rule
+    val host = BackCNHost()
 
     private fun errorOf(call: () -> Unit): BackCNException {
         try {

@@ -11,6 +11,7 @@ import host.BackCNHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,7 +20,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private val host = BackCNHost()
+    @get:Rule
+    val host = BackCNHost()
 
     private fun MainActivity.tab() = Navigation.findNavController(this, R.id.nav_host_fragment).currentDestination?.id
 

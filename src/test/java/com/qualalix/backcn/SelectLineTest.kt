@@ -8,6 +8,7 @@ import com.qualalix.backcn.util.BackCNConfigManager
 import host.BackCNHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,7 +19,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SelectLineTest {
 
-    private val host = BackCNHost()
+    @get:Rule
+    val host = BackCNHost()
 
     private fun open(token: String?): SelectLineActivity {
         if (token != null) BackCNConfigManager.INSTANCE.addToken(token)

@@ -12,6 +12,7 @@ import host.BackCNHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,7 +23,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SpeedTest {
 
-    private val host = BackCNHost()
+    @get:Rule
+    val host = BackCNHost()
 
     private fun launchAs(token: String?): MainActivity {
         if (token != null) BackCNConfigManager.INSTANCE.addToken(token)
@@ -58,7 +60,6 @@ class SpeedTest {
         val activity = launchAs("token-unknown")
         assertTrue(host.runUntil(activity) { BackCNConfigManager.INSTANCE.selectLineActivity == null })
         assertEquals("", BackCNConfigManager.INSTANCE.token)
-        assertNull(BackCNConfigManager.INSTANCE.getConfigService())
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,7 +22,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class UpgradeTest {
 
-    private val host = BackCNHost()
+    @get:Rule
+    val host = BackCNHost()
 
     @After
     fun noNewerVersion() = host.server.release(1, "1.0", "0", "")
