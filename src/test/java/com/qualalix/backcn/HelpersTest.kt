@@ -18,7 +18,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,8 +39,7 @@ class HelpersTest {
         } catch (e: BackCNException) {
             return e
         }
-        fail("no BackCNException")
-        throw AssertionError()
+        throw AssertionError("no BackCNException")
     }
 
     @Test
