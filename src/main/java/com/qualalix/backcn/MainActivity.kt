@@ -267,7 +267,7 @@ class MainActivity : BaseActivity(),
                     }
                 }, 100)
             } else if (key != null && key == 11) {
-                (currentFragment as SpeedFragment).up()
+                (currentFragment as? SpeedFragment)?.up()
             } else if (key != null && key == 16) {
                 try {
                     // "initiative" skips the check that hides an optional upgrade the user has

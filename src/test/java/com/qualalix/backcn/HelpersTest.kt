@@ -1,8 +1,10 @@
 package com.qualalix.backcn
 
 import android.content.Context
+import android.content.ContextWrapper
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.qualalix.backcn.exception.BackCNException
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import java.io.File
 import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +69,16 @@ class HelpersTest {
         assertTrue(Utils.isWifi(host.app))
         host.app.getExternalFilesDir("")!!.mkdirs()
         assertEquals(host.app.filesDir.parent + "/", Utils.packagePath(host.app))
+        val noExternalStorage = object : ContextWrapper(host.app) {
+            override fun getExternalFilesDir(type: String?): File? = null
+        }
+        assertEquals(host.app.filesDir.parent + "/", Utils.packagePath(noExternalStorage))
+    }
+
+    @Test
+    fun imagesAreCachedUnderTheirWholeUrl() {
+        assertEquals(48, HttpUtil.getHttpBitmap("https://api.nodes.example/files/jp.png")!!.width)
+        assertEquals(96, HttpUtil.getHttpBitmap("https://api.nodes.example/files/hd/jp.png")!!.width)
     }
 
     @Test
@@ -113,5 +126,23 @@ class HelpersTest {
         assertEquals(R.drawable.red_dot_shape_circle, shadowOf(slow.dotButton.background).createdFromResId)
         assertEquals(R.drawable.blue_dot_shape_circle, shadowOf(fast.dotButton.background).createdFromResId)
         assertEquals("500ms", slow.itemView.findViewById<TextView>(R.id.selectLineCostTimeTV).text.toString())
+    }
+
+    @Test
+    fun aPingThatEndsAfterTheRowShowsAnotherLineIsDropped() {
+        val activity = Robolectric.buildActivity(SelectLineActivity::class.java).get()
+        val adapter = LineDataAdapter(mutableListOf(deadLine().apply { lineCostTime = "39" }, freeLine().apply { lineCostTime = "39" }), activity)
+        val row = adapter.onCreateViewHolder(FrameLayout(activity), 0)
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1)
+        // Each posted result is looked at as it lands; the dead line's 1000 ms must never show.
+        val looper = shadowOf(Looper.getMainLooper())
+        val shown = mutableSetOf<String>()
+        val end = System.currentTimeMillis() + 2000
+        while (System.currentTimeMillis() < end) {
+            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask().also { shown += row.selectLineCostTimeTV.text.toString() }
+        }
+        assertFalse(shown.toString(), "1000ms" in shown)
+        assertTrue(shown.toString(), shown.any { it != "39ms" })
     }
 }

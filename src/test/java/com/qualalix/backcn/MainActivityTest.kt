@@ -72,6 +72,8 @@ class MainActivityTest {
         for ((key, tab) in listOf(13 to R.id.navigation_product, 14 to R.id.navigation_speed, 9 to R.id.navigation_me)) {
             MessageUtil.sendMsg2MainActivity(activity, key, "")
             assertTrue("key $key", host.runUntil(activity) { activity.tab() == tab })
+            // 11 starts the VPN from the speed tab only; elsewhere it does nothing.
+            MessageUtil.sendMsg2MainActivity(activity, 11, "")
         }
     }
 }

@@ -28,9 +28,9 @@ class WebPagesTest {
     @get:Rule
     val host = BackCNHost()
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"
@@ -52,11 +52,15 @@ class WebPagesTest {
         assertEquals("token-overseas", shadowOf(web).lastAdditionalHttpHeaders["token"])
 
         val client = shadowOf(web).webViewClient
+        val errorView = activity.findViewById<View>(R.id.networkErrorView)
+        // A failed image leaves the page shown.
+        client.onReceivedError(web, request("https://go.shop-portal.example/banner.png", mainFrame = false), null)
+        assertEquals(View.VISIBLE, web.visibility)
+        assertEquals(View.GONE, errorView.visibility)
         client.onReceivedError(web, request("https://go.shop-portal.example/setMeal.html"), object : WebResourceError() {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         })
-        val errorView = activity.findViewById<View>(R.id.networkErrorView)
         assertEquals(View.VISIBLE, errorView.visibility)
         assertEquals(View.GONE, web.visibility)
         errorView.performClick()
@@ -67,6 +71,9 @@ class WebPagesTest {
         assertTrue(client.shouldOverrideUrlLoading(web, request("weixin://wap/pay?id=1")))
         assertEquals(Uri.parse("weixin://wap/pay?id=1"), shadowOf(activity).nextStartedActivity.data)
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://go.shop-portal.example/pay.html")))
+        // Other sites open outside, away from the bridge.
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://news.other.example/")))
+        assertEquals(Uri.parse("https://news.other.example/"), shadowOf(activity).nextStartedActivity.data)
     }
 
     @Test
@@ -88,6 +95,14 @@ class WebPagesTest {
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE))
         assertEquals(Uri.parse("https://go.portal.example/app.apk"), browser.data)
+
+        val client = shadowOf(web).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(web, request("https://go.portal.example/order.html")))
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://news.other.example/")))
+        assertEquals(Uri.parse("https://news.other.example/"), shadowOf(activity).nextStartedActivity.data)
+        client.onReceivedError(web, request("https://go.portal.example/avatar.png", mainFrame = false), null)
+        assertEquals(View.VISIBLE, web.visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.networkErrorView).visibility)
     }
 
     @Test

@@ -41,12 +41,11 @@ class HttpUtil {
             var inputStream: InputStream? = null
             var out: FileOutputStream? = null
             try {
-                // Images are cached in the "pictures" directory, named after the last URL segment
+                // Images are cached in the "pictures" directory, named after the whole URL
                 var path = BackCNConfigManager.INSTANCE.application.getExternalFilesDir("")?.absolutePath?.replace("/files", "/pictures") ?: ""
-                // The cache key is only the text after the last "/", so two URLs ending in the
-                // same segment share one cached file. For example, ".../a/logo.png" and
-                // ".../b/logo.png" both map to "logo.png".
-                val fileName =  url.substringAfterLast("/")
+                // The "/" of host and path become "_", so ".../a/logo.png" and ".../b/logo.png"
+                // are cached apart, and the name stays inside the directory.
+                val fileName =  url.substringAfter("://").replace("/", "_")
                 val file = File(path, fileName)
                 val dir = File(path)
                 if(!dir.exists()){
@@ -75,13 +74,15 @@ class HttpUtil {
                 // 获取输入流
                 inputStream = conn.inputStream
                 val bytes = inputStream.readBytes()
-                // The raw bytes are written to the cache before they are decoded. A non-image
-                // response is therefore still cached, and later loads of this URL return null from
-                // the cache.
-                out = FileOutputStream(file)
-                out.write(bytes)
                 // 使用输入流生成图片
-                return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                // Only bytes that decode are cached, so a non-image response is fetched again
+                // next time.
+                if (bitmap != null) {
+                    out = FileOutputStream(file)
+                    out.write(bytes)
+                }
+                return bitmap
             } catch (e: Exception) {
                 Log.e("BackCN", String.format("Load %s error. Error : %s", url, e.stackTraceToString()))
                 return null

@@ -22,10 +22,9 @@ import java.util.TimeZone
 object Utils {
     fun packagePath(context: Context): String {
         val inside = context.filesDir.toString()
-        // listFiles returns null when the external directory is missing, and the forEach below
-        // would then throw.
+        // listFiles returns null when the external directory is missing, and nothing is listed then.
         val store = File("${context.getExternalFilesDir("")?.absolutePath}/").listFiles()
-        store.forEach { file ->
+        store?.forEach { file ->
             Log.d("BackCN", String.format(">>>> %s", file.absoluteFile.toString()))
         }
         // Replaces every "files" in the path, not only the last segment, and yields the app data
@@ -220,21 +219,24 @@ object Utils {
     }
 
     fun readTextFromAssets(app: BackCNApplication?, fileName: String?): String {
+        var bufReader: BufferedReader? = null
         try {
             val inputStreamReader = InputStreamReader(app?.assets?.open(fileName!!)!!)
-            val bufReader = BufferedReader(inputStreamReader)
+            bufReader = BufferedReader(inputStreamReader)
             var line: String? = ""
             val result = StringBuilder(128)
             line = bufReader.readLine()
-            // Reading stops at the first empty line, and the lines are joined without line breaks.
-            while (line != null && line != "") {
-                result.append(line)
+            // Reads to the end, each line followed by a line break.
+            while (line != null) {
+                result.append(line).append("\n")
                 line = bufReader.readLine()
             }
             return result.toString()
         } catch (e: Exception) {
             // Missing files, a null app and read errors all give an empty string.
             return ""
+        } finally {
+            bufReader?.close()
         }
     }
 }

@@ -51,6 +51,7 @@ class LineDataAdapter(
                 holder.selectLineCostTimeTV.setTextColor(holder.selectLineRecyclerView.context.resources.getColor(R.color.redTextColor))
             } else {
                 holder.dotButton.background = holder.selectLineRecyclerView.context.resources.getDrawable(R.drawable.blue_dot_shape_circle)
+                holder.selectLineCostTimeTV.setTextColor(holder.selectLineRecyclerView.context.resources.getColor(R.color.textSecondary))
             }
             holder.selectCurrentLineTV.text = vo.lineName
             // Shows the stored cost with an "ms" suffix, e.g. "120" becomes "120ms", until the
@@ -66,7 +67,9 @@ class LineDataAdapter(
             holder.nationalFlag.text = vo.nationalFlag
             holder.direct.text = vo.direct
 
-            // The TCP ping runs off the main thread so binding does not block scrolling.
+            // The TCP ping runs off the main thread so binding does not block scrolling. The row
+            // remembers its line, so a ping that ends after the holder shows another line is dropped.
+            holder.selectLineRecyclerView.tag = vo
             doAsync {
                 Log.d("BackCN", "Ping ${vo.nodeIp} Port ${vo.nodePort}")
                 val ping = Tcping.ping(vo.nodeIp, vo.nodePort, 2000, 3)
@@ -74,7 +77,9 @@ class LineDataAdapter(
                 uiThread {
                     // Views may only be changed on the UI thread, so the result is posted back
                     // here.
-                    holder.selectLineCostTimeTV.text = java.lang.String.format("%dms", ping)
+                    if (holder.selectLineRecyclerView.tag === vo) {
+                        holder.selectLineCostTimeTV.text = java.lang.String.format("%dms", ping)
+                    }
                 }
             }
         }

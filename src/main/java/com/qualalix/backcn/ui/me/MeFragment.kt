@@ -160,11 +160,25 @@ class MeFragment : BaseFragment(), View.OnClickListener {
         private var loadError = false
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
             Log.d("BackCN", "=======   me url object : " + request.url.toString())
+            // Other sites are handed to another app, so that only the portal's own pages reach
+            // the "backcn" bridge
+            if ("go.portal.example" != request.url.host) {
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                } catch (ignored: Exception) {}
+                return true
+            }
             return false
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
             Log.d("BackCN", "=======   me url string : $url")
+            if ("go.portal.example" != Uri.parse(url).host) {
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (ignored: Exception) {}
+                return true
+            }
             return false
         }
 
@@ -197,7 +211,8 @@ class MeFragment : BaseFragment(), View.OnClickListener {
                 "BackCN",
                 "On receiver error object : " + request?.url?.toString()
             )
-            if (request?.url?.toString()?.endsWith(".apk") == true) {
+            // A failed image or script leaves the page that loaded
+            if (request?.url?.toString()?.endsWith(".apk") == true || request?.isForMainFrame == false) {
                 return
             }
             view?.visibility = View.GONE

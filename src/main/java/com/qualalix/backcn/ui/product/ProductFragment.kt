@@ -162,8 +162,9 @@ class ProductFragment : BaseFragment(), View.OnClickListener {
                 "=======   product request  ================" + request.url.scheme + "\n url : " + request.url.toString()
             )
 
-            // Non-web schemes are handed to another app
-            if (!("https" == request.url.scheme || "http" == request.url.scheme)) {
+            // Non-web schemes and other sites are handed to another app, so that only the shop's
+            // own pages reach the "backcn" bridge
+            if (!("https" == request.url.scheme || "http" == request.url.scheme) || "go.shop-portal.example" != request.url.host) {
                 try {
                     val intent = Intent("android.intent.action.VIEW", Uri.parse(request.url.toString()))
                     startActivity(intent)
@@ -177,7 +178,7 @@ class ProductFragment : BaseFragment(), View.OnClickListener {
         @Suppress("DEPRECATION")
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
             Log.d("BackCN", "=======   product url : $url")
-            if (!(url!!.startsWith("https") || url.startsWith("http"))) {
+            if (!(url!!.startsWith("https") || url.startsWith("http")) || "go.shop-portal.example" != Uri.parse(url).host) {
                 try {
                     val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
                     startActivity(intent)
@@ -207,6 +208,10 @@ class ProductFragment : BaseFragment(), View.OnClickListener {
             super.onReceivedError(view, request, error)
             val msg = "Product receive error : %s. Error code : %d Request url : %s".format(error?.description?.toString(), error?.errorCode, request?.url)
             Log.d("BackCN", msg)
+            // A failed image or script leaves the page that loaded
+            if (request?.isForMainFrame == false) {
+                return
+            }
             view?.visibility = View.GONE
             requireView().findViewById<ConstraintLayout>(R.id.networkErrorView).visibility = View.VISIBLE
             loadError = true

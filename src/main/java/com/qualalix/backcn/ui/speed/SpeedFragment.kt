@@ -269,7 +269,7 @@ class SpeedFragment : BaseFragment() {
                             // Waits two seconds on a background thread before restarting, so the
                             // restart does not run on the UI thread.
                             Thread.sleep(2000)
-                            Utils.restartVPN(requireContext())
+                            Utils.restartVPN(context)
                         }
                     } else {
                         Log.d("BackCN", "Vpn service not running...")
