@@ -68,20 +68,20 @@ class UpdateManager(val ctx: Context) {
                 val buffer = ByteArray(1024)
                 var recv = 0
                 while (!cancel) {
-                    val READ = input.read(buffer)
-                    recv += maxOf(READ, 0)
+                    val read = input.read(buffer)
+                    recv += maxOf(read, 0)
                     val pro = ((recv / length.toFloat()) * 100).toInt()
 
                     withContext(Dispatchers.Main) {
                         updateProgress(pro)
                     }
 
-                    if (READ <= 0) {
+                    if (read <= 0) {
                         output.flush()
                         success = true
                         break
                     }
-                    output.write(buffer, 0, READ)
+                    output.write(buffer, 0, read)
                 }
             } catch (e: Exception) {
                 Log.e("BackCN", String.format("Download apk error : %s", Utils.getExceptionString(e)))

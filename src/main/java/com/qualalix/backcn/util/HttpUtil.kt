@@ -126,8 +126,8 @@ class HttpUtil {
                 // Parsing the raw text would fail.
                 str = Cryptor.decrypt(str)
                 Log.d("BackCN", String.format("Get url %s. response : %s", "https://api.service.example/api/localdns", str))
-                val objectMapper = Gson()
-                val result:ResultVO<List<ResultVO.LocalDNS>> = objectMapper.fromJson(str, object : TypeToken<ResultVO<List<ResultVO.LocalDNS>>>() {}.type)
+                val gson = Gson()
+                val result:ResultVO<List<ResultVO.LocalDNS>> = gson.fromJson(str, object : TypeToken<ResultVO<List<ResultVO.LocalDNS>>>() {}.type)
                 if(result.code != "SUCCESS"){
                     return null
                 }
@@ -175,8 +175,8 @@ class HttpUtil {
                 Log.d("BackCN",
                     String.format("Get url %s. Query parameters : %s. response : %s",
                         "https://api.service.example/api/upkeep/syncVersion", encodedUrl.query, str))
-                val objectMapper = Gson()
-                val result:ResultVO<ResultVO.UpgradeVersion> = objectMapper.fromJson(str, object : TypeToken<ResultVO<ResultVO.UpgradeVersion?>>() {}.type)
+                val gson = Gson()
+                val result:ResultVO<ResultVO.UpgradeVersion> = gson.fromJson(str, object : TypeToken<ResultVO<ResultVO.UpgradeVersion?>>() {}.type)
                 // "VERSION_NEED_TO_UPGRADE" is also returned as a normal result rather than an
                 // error, so the caller must check result.code. Any other code becomes a
                 // BackCNException carrying the server's code and message.
@@ -241,8 +241,8 @@ class HttpUtil {
                 str = Cryptor.decrypt(str)
                 Log.d("BackCN", String.format("Get url %s. response : %s",
                     "https://api.service.example/api/node/checkFree", str))
-                val objectMapper = Gson()
-                val result:ResultVO<Boolean> = objectMapper.fromJson(str, object : TypeToken<ResultVO<Boolean>>() {}.type)
+                val gson = Gson()
+                val result:ResultVO<Boolean> = gson.fromJson(str, object : TypeToken<ResultVO<Boolean>>() {}.type)
                 if(result.code != "SUCCESS"){
                     // Only "USER_INVALID_TOKEN" and "USER_NOT_EXISTS" keep their own code, so
                     // callers can react to an invalid session. Every other non-success code is
@@ -382,8 +382,8 @@ class HttpUtil {
                 str = Cryptor.decrypt(str)
                 Log.d("BackCN",
                     String.format("Post url %s. response : %s", "https://api.service.example/api/user/userInfo", str))
-                val objectMapper = Gson()
-                val result: ResultVO<UserInfo> = objectMapper.fromJson(str, object : TypeToken<ResultVO<UserInfo>>() {}.type)
+                val gson = Gson()
+                val result: ResultVO<UserInfo> = gson.fromJson(str, object : TypeToken<ResultVO<UserInfo>>() {}.type)
                 if(result.code != "SUCCESS"){
                     if(result.code == "USER_INVALID_TOKEN" || result.code == "USER_NOT_EXISTS"){
                         throw BackCNException(result.code, result.msg ?: "")

@@ -13,7 +13,7 @@ class Tcping {
 
     companion object {
         fun ping(ip: String, port: Int, timeout: Int, times: Int): Long {
-            var alLtime: Long = 0
+            var allTime: Long = 0
             // Each attempt is timed on its own; the result is the mean of all attempts, in whole
             // milliseconds.
             for (i in 1..times) {
@@ -23,11 +23,11 @@ class Tcping {
                 if (ms >= 1000) {
                     return 1000
                 } else {
-                    alLtime += ms
+                    allTime += ms
                 }
             }
             // Integer division truncates, and times of zero divides by zero.
-            return alLtime / times
+            return allTime / times
         }
 
         fun ping(ip: String, port: Int, timeout: Int): Long {

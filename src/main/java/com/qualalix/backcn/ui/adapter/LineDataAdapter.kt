@@ -43,15 +43,15 @@ class LineDataAdapter(
         if (selectList != null) {
             val vo = selectList.get(position)
             //根据线路耗时修改样式
-            val integer = vo.lineCostTime?.toInt()
+            val costTime = vo.lineCostTime?.toInt()
             // lineCostTime must parse as an integer. 500 ms or more gets a red dot and red text,
             // so "480" is blue and "500" is red.
-            if (integer!! >= 500) {
-                holder.dotButton.background = holder.selectLineRecyclerView.context.resources.getDrawable(R.drawable.red_dot_shape_circle)
-                holder.selectLineCostTimeTV.setTextColor(holder.selectLineRecyclerView.context.resources.getColor(R.color.redTextColor))
+            if (costTime!! >= 500) {
+                holder.dotButton.background = holder.lineItemView.context.resources.getDrawable(R.drawable.red_dot_shape_circle)
+                holder.selectLineCostTimeTV.setTextColor(holder.lineItemView.context.resources.getColor(R.color.redTextColor))
             } else {
-                holder.dotButton.background = holder.selectLineRecyclerView.context.resources.getDrawable(R.drawable.blue_dot_shape_circle)
-                holder.selectLineCostTimeTV.setTextColor(holder.selectLineRecyclerView.context.resources.getColor(R.color.textSecondary))
+                holder.dotButton.background = holder.lineItemView.context.resources.getDrawable(R.drawable.blue_dot_shape_circle)
+                holder.selectLineCostTimeTV.setTextColor(holder.lineItemView.context.resources.getColor(R.color.textSecondary))
             }
             holder.selectCurrentLineTV.text = vo.lineName
             // Shows the stored cost with an "ms" suffix, e.g. "120" becomes "120ms", until the
@@ -69,7 +69,7 @@ class LineDataAdapter(
 
             // The TCP ping runs off the main thread so binding does not block scrolling. The row
             // remembers its line, so a ping that ends after the holder shows another line is dropped.
-            holder.selectLineRecyclerView.tag = vo
+            holder.lineItemView.tag = vo
             doAsync {
                 Log.d("BackCN", "Ping ${vo.nodeIp} Port ${vo.nodePort}")
                 val ping = Tcping.ping(vo.nodeIp, vo.nodePort, 2000, 3)
@@ -77,7 +77,7 @@ class LineDataAdapter(
                 uiThread {
                     // Views may only be changed on the UI thread, so the result is posted back
                     // here.
-                    if (holder.selectLineRecyclerView.tag === vo) {
+                    if (holder.lineItemView.tag === vo) {
                         holder.selectLineCostTimeTV.text = java.lang.String.format("%dms", ping)
                     }
                 }
@@ -87,20 +87,20 @@ class LineDataAdapter(
 
     override fun getItemCount(): Int = selectList?.size ?: 0
 
-    inner class ViewHolder(var selectLineRecyclerView: View) : RecyclerView.ViewHolder(selectLineRecyclerView) {
-        val dotButton: Button = selectLineRecyclerView.findViewById(R.id.dotButton)
-        var selectCurrentLineTV: TextView = selectLineRecyclerView.findViewById(R.id.selectCurrentLineTV)
-        val selectLineCostTimeTV: TextView = selectLineRecyclerView.findViewById(R.id.selectLineCostTimeTV)
-        val relativeLayout: RelativeLayout = selectLineRecyclerView.findViewById(R.id.selectLineRalativeLayout)
+    inner class ViewHolder(var lineItemView: View) : RecyclerView.ViewHolder(lineItemView) {
+        val dotButton: Button = lineItemView.findViewById(R.id.dotButton)
+        var selectCurrentLineTV: TextView = lineItemView.findViewById(R.id.selectCurrentLineTV)
+        val selectLineCostTimeTV: TextView = lineItemView.findViewById(R.id.selectLineCostTimeTV)
+        val relativeLayout: RelativeLayout = lineItemView.findViewById(R.id.selectLineRalativeLayout)
 
         //提供隐藏参数
-        val nodeIp: TextView = selectLineRecyclerView.findViewById(R.id.nodeIp)
-        val nodePort: TextView = selectLineRecyclerView.findViewById(R.id.nodePort)
-        val nodePassword: TextView = selectLineRecyclerView.findViewById(R.id.nodePassword)
-        val direct: TextView = selectLineRecyclerView.findViewById(R.id.direct)
-        val shadowsocksMethod: TextView = selectLineRecyclerView.findViewById(R.id.shadowsocksMethod)
-        val isFree: TextView = selectLineRecyclerView.findViewById(R.id.nodeFree)
-        val nationalFlag: TextView = selectLineRecyclerView.findViewById(R.id.nationalFlag)
+        val nodeIp: TextView = lineItemView.findViewById(R.id.nodeIp)
+        val nodePort: TextView = lineItemView.findViewById(R.id.nodePort)
+        val nodePassword: TextView = lineItemView.findViewById(R.id.nodePassword)
+        val direct: TextView = lineItemView.findViewById(R.id.direct)
+        val shadowsocksMethod: TextView = lineItemView.findViewById(R.id.shadowsocksMethod)
+        val isFree: TextView = lineItemView.findViewById(R.id.nodeFree)
+        val nationalFlag: TextView = lineItemView.findViewById(R.id.nationalFlag)
 
         init {
             relativeLayout.setOnClickListener {

@@ -30,7 +30,7 @@ class ProductFragment : BaseFragment(), View.OnClickListener {
     private lateinit var prodConstrLot: ConstraintLayout
     private lateinit var prodProgressBar: ProgressBar
     private lateinit var prodWebView: WebView
-    private lateinit var meNetworkErrorView: ConstraintLayout
+    private lateinit var prodNetworkErrorView: ConstraintLayout
 
 
     override fun onCreateView(
@@ -46,8 +46,8 @@ class ProductFragment : BaseFragment(), View.OnClickListener {
         prodConstrLot = view.findViewById(R.id.prodConstrLot)
         prodProgressBar = view.findViewById(R.id.prodProgressBar)
         prodWebView = view.findViewById(R.id.productWebView)
-        meNetworkErrorView = view.findViewById(R.id.networkErrorView)
-        meNetworkErrorView.setOnClickListener(this)
+        prodNetworkErrorView = view.findViewById(R.id.networkErrorView)
+        prodNetworkErrorView.setOnClickListener(this)
 
 
         val webSet = prodWebView.settings

@@ -252,7 +252,7 @@ class SpeedFragment : BaseFragment() {
                     Log.d("BackCN", "Config nochange.")
                 } else {
                     doAsync {
-                        GetLineConfigTask(selectLine)
+                        LoadLineFlagTask(selectLine)
                     }
 
                     // 设置VPN配置并重启

@@ -24,9 +24,9 @@ internal suspend fun CheckUserTask(fragment: SpeedFragment, storeUser: UserInfo)
 /**
  * Loads the chosen line's flag and shows it in the fragment.
  */
-internal fun AnkoAsyncContext<SpeedFragment>.GetLineConfigTask(selectLine: SelectLineVO?) {
+internal fun AnkoAsyncContext<SpeedFragment>.LoadLineFlagTask(selectLine: SelectLineVO?) {
     val fragment = weakRef.get() ?: return
-    OnActivityResultLambda(fragment, selectLine).invoke(this)
+    LineFlagLoader(fragment, selectLine).invoke(this)
 }
 
 /**

@@ -10,8 +10,8 @@ import org.jetbrains.anko.uiThread
  * Runs as the background body of an Anko doAsync call; only a successfully fetched flag reaches
  * the UI thread.
  */
-internal class OnActivityResultLambda(private val fragment: SpeedFragment,
-                                      private val selectLineVO: SelectLineVO?) : (AnkoAsyncContext<SpeedFragment>) -> Unit {
+internal class LineFlagLoader(private val fragment: SpeedFragment,
+                              private val selectLineVO: SelectLineVO?) : (AnkoAsyncContext<SpeedFragment>) -> Unit {
     override fun invoke(self: AnkoAsyncContext<SpeedFragment>) {
         val localBitmap: Bitmap? = HttpUtil.getHttpBitmap(selectLineVO?.nationalFlag)
         // A null bitmap or null line skips the UI update, leaving the current image.
