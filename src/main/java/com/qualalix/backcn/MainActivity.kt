@@ -108,11 +108,11 @@ class MainActivity : BaseActivity(),
                 // Only the code "VERSION_NEED_TO_UPGRADE" leads on. A null result or any other
                 // code shows nothing.
                 if (resultVO != null && "VERSION_NEED_TO_UPGRADE" == resultVO.code) {
-                    val upgradeVersion = (resultVO.data as ResultVO.UpgradeVersion?)?.upgradeFlag
+                    val upgradeFlag = resultVO.data?.upgradeFlag
                     // An optional upgrade already shown to this user for this version is not reminded again automatically
-                    if ("0" == upgradeVersion && "auto" == initType) {
+                    if ("0" == upgradeFlag && "auto" == initType) {
                         val lastAppVersion = BackCNConfigManager.INSTANCE.upgradeVersion
-                        val currentAppVersion = resultVO?.data as  ResultVO.UpgradeVersion?
+                        val currentAppVersion = resultVO.data
                         if (lastAppVersion != null && lastAppVersion.userId == currentAppVersion?.userId) {
                             if (lastAppVersion.upgradeVersion?.equals(currentAppVersion?.upgradeVersion) == true) {
                                 return@launch
@@ -123,7 +123,7 @@ class MainActivity : BaseActivity(),
                     // identifies its result.
                     withContext(Dispatchers.Main) {
                         val remindIntent = Intent(this@MainActivity, RemindActivity::class.java)
-                        val data:ResultVO.UpgradeVersion ? = resultVO!!.data as ResultVO.UpgradeVersion?
+                        val data = resultVO.data
                         remindIntent.putExtra("upgradeFlag", data?.upgradeFlag)
                         remindIntent.putExtra("description", data?.remark)
                         remindIntent.putExtra("downloadUrl", data?.downloadUrl)
@@ -310,8 +310,7 @@ class MainActivity : BaseActivity(),
     private fun storeDns() {
         GlobalScope.launch(Dispatchers.IO) {
             try {
-                var queryVO: List<ResultVO.LocalDNS>? = null
-                queryVO = HttpUtil.queryLocalDns()
+                val queryVO = HttpUtil.queryLocalDns()
                 val cnDnsValBuilder: StringBuilder = StringBuilder(64)
                 val otherDnsValBuilder = StringBuilder(64)
                 queryVO?.let {

@@ -112,7 +112,7 @@ class RemindActivity : AppCompatActivity(), View.OnClickListener {
         when (v?.id) {
             R.id.remindCancel -> {
                 if ("立即更新" == findViewById<Button>(R.id.remindOptButton)?.text ||
-                    "Upgrade Now" == (findViewById<Button>(R.id.remindOptButton)?.text ?: null)
+                    "Upgrade Now" == findViewById<Button>(R.id.remindOptButton)?.text
                 ) {
                     um.cancel = true
 
@@ -130,7 +130,7 @@ class RemindActivity : AppCompatActivity(), View.OnClickListener {
 
             R.id.remindOptButton -> {
                 if ("立即更新" != findViewById<Button>(R.id.remindOptButton)?.text &&
-                    "Upgrade Now" != (findViewById<Button>(R.id.remindOptButton)?.text ?: null)) {
+                    "Upgrade Now" != findViewById<Button>(R.id.remindOptButton)?.text) {
                     finish()
                     return
                 }

@@ -27,8 +27,6 @@ import org.jetbrains.anko.uiThread
 
 class SelectLineActivity : AppCompatActivity() {
     private var line: MutableList<SelectLineVO> = mutableListOf()
-        private get() = field
-        private set(value) {field = value}
     private lateinit var adapter: LineDataAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 
 abstract class BaseFragment : Fragment() {
     val backHandledInterface: BackHandledInterface?
-        get() = if (activity is BackHandledInterface) activity as BackHandledInterface else null
+        get() = activity as? BackHandledInterface
 
     override fun onStart() {
         super.onStart()

@@ -10,7 +10,6 @@ import com.qualalix.backcn.BackCNApplication
 import com.qualalix.backcn.aidl.SelectLineVO
 import com.qualalix.backcn.aidl.UserInfo
 import com.qualalix.backcn.vo.ResultVO
-import com.qualalix.backcn.vo.vpn.VpnConfig
 
 import java.util.Locale
 
@@ -125,9 +124,9 @@ class BackCNConfigManager {
         // default "1" satisfies this.
         val config = ConfigUtil.createShadowsocksConfig(selectLine.direct.toInt())
 
-        (config.outbounds[0] as VpnConfig.OutboundBean).settings?.servers?.get(0)?.address = selectLine.nodeIp
-        (config.outbounds[0] as VpnConfig.OutboundBean).settings?.servers?.get(0)?.port = selectLine.nodePort
-        (config.outbounds[0] as VpnConfig.OutboundBean).settings?.servers?.get(0)?.password  = selectLine.password
+        config.outbounds[0].settings?.servers?.get(0)?.address = selectLine.nodeIp
+        config.outbounds[0].settings?.servers?.get(0)?.port = selectLine.nodePort
+        config.outbounds[0].settings?.servers?.get(0)?.password  = selectLine.password
 
         // The generated config JSON and the raw line fields are written in one commit, so
         // getConfigService and getSelectLineService read back the same selection.

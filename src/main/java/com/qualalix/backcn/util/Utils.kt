@@ -136,9 +136,8 @@ object Utils {
     }
 
     private fun getTime(line: String): BigDecimal? {
-        val pingTime: String?
         val pingTimeSplitList = line.split("\n")
-        pingTime = pingTimeSplitList.filter {
+        val pingTime = pingTimeSplitList.filter {
             if (it.indexOf("100% packet loss") != -1) {
                 // This return leaves getTime itself, not the filter lambda.
                 return BigDecimal("1000")
@@ -162,7 +161,6 @@ object Utils {
     }
 
     fun isServiceRun(context: Context, className: String): Boolean {
-        val isRun = false
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val serviceList = activityManager
                 .getRunningServices(999)
@@ -174,7 +172,7 @@ object Utils {
                 return true
             }
         }
-        return isRun
+        return false
     }
 
     fun stopVPN(context: Context) {

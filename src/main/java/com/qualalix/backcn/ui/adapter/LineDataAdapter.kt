@@ -85,7 +85,7 @@ class LineDataAdapter(
         }
     }
 
-    override fun getItemCount(): Int = selectList?.size ?: 0
+    override fun getItemCount(): Int = selectList.size
 
     inner class ViewHolder(var lineItemView: View) : RecyclerView.ViewHolder(lineItemView) {
         val dotButton: Button = lineItemView.findViewById(R.id.dotButton)

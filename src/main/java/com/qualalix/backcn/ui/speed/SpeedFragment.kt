@@ -246,7 +246,7 @@ class SpeedFragment : BaseFragment() {
                 if(config != null
                     && selectLine!!.isFree == config.isFree
                     && selectLine.lineName == config.lineName
-                    && selectLine!!.nodeIp == config.nodeIp
+                    && selectLine.nodeIp == config.nodeIp
                     && selectLine.nodePort == config.nodePort
                     && selectLine.password == config.password) {
                     Log.d("BackCN", "Config nochange.")
