@@ -130,7 +130,7 @@ class MainActivity : BaseActivity(),
                         remindIntent.putExtra("upgradeVersion", data?.upgradeVersion)
                         remindIntent.putExtra("userId", data?.userId)
                         remindIntent.putExtra("source", "upgrade")
-                        startActivityForResult(remindIntent, 15)
+                        startActivityForResult(remindIntent, Const.REQUEST_CODE_UPGRADE_ACTIVITY)
                     }
                 }
             } catch (e: Exception) {
@@ -221,7 +221,7 @@ class MainActivity : BaseActivity(),
             // A missing "key" extra reads as 0, which matches no branch, so such a broadcast is
             // ignored.
             val key = intent?.getIntExtra("key", 0)
-            if (key != null && key == 9) {
+            if (key != null && key == Const.MSG_STATE_CHANGE_TO_LOGIN) {
                 Log.d("BackCN", "Reveiver main activity change to login.")
                 // Setting selectedItemId fires onNavigationItemSelected, which swaps the tab icons
                 // and navigates. The 100 ms delay runs this after onReceive returns.
@@ -235,7 +235,7 @@ class MainActivity : BaseActivity(),
                         navigationView.selectedItemId = itemId
                     }
                 }, 100)
-            } else if (key != null && key == 12) {
+            } else if (key != null && key == Const.MSG_MENU_CHANGE_TO_LOGIN) {
                 val redirectContent = intent?.getStringExtra("content")
                 // The URL is stored before the tab switch, so it is already set when the
                 // destination of menu position 2 is shown.
@@ -248,7 +248,7 @@ class MainActivity : BaseActivity(),
                         navigationView.selectedItemId = itemId
                     }
                 }, 100)
-            } else if (key != null && key == 13) {
+            } else if (key != null && key == Const.MSG_MENU_CHANGE_TO_PROD) {
                 navView.postDelayed( {
                     val navigationView = findViewById<BottomNavigationView>(R.id.nav_view)
                     if (navigationView != null) {
@@ -257,7 +257,7 @@ class MainActivity : BaseActivity(),
                         navigationView.selectedItemId = itemId
                     }
                 }, 100)
-            } else if (key != null && key == 14) {
+            } else if (key != null && key == Const.MSG_MENU_CHANGE_TO_SPEED) {
                 navView.postDelayed( {
                     val navigationView = findViewById<BottomNavigationView>(R.id.nav_view)
                     if (navigationView != null) {
@@ -266,9 +266,9 @@ class MainActivity : BaseActivity(),
                         navigationView.selectedItemId = itemId
                     }
                 }, 100)
-            } else if (key != null && key == 11) {
+            } else if (key != null && key == Const.MSG_STATE_LOGIN_OK) {
                 (currentFragment as? SpeedFragment)?.up()
-            } else if (key != null && key == 16) {
+            } else if (key != null && key == Const.MSG_UPGRADE_CHANGE_TO_UPGRADE) {
                 try {
                     // "initiative" skips the check that hides an optional upgrade the user has
                     // already seen. The remind screen therefore shows whenever the server asks for

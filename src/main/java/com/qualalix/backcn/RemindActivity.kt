@@ -11,6 +11,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import com.qualalix.backcn.constant.Const
 import com.qualalix.backcn.update.UpdateManager
 import com.qualalix.backcn.util.BackCNConfigManager
 import com.qualalix.backcn.vo.ResultVO
@@ -97,13 +98,13 @@ class RemindActivity : AppCompatActivity(), View.OnClickListener {
             intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive")
         }
 
-        startActivityForResult(intent, 0x11)
+        startActivityForResult(intent, Const.REQUEST_CODE_UPGRADE_INSTALL)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 0x11) {
+        if (requestCode == Const.REQUEST_CODE_UPGRADE_INSTALL) {
             Log.i("BackCN", "Result code $resultCode")
         }
     }

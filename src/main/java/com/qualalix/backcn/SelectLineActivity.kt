@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.qualalix.backcn.aidl.SelectLineVO
+import com.qualalix.backcn.constant.Const
 import com.qualalix.backcn.ui.adapter.LineDataAdapter
 import com.qualalix.backcn.ui.adapter.LineSpacesItemDecoration
 import com.qualalix.backcn.util.BackCNConfigManager
@@ -62,8 +63,8 @@ class SelectLineActivity : AppCompatActivity() {
                 val url = "https://api.nodes.example/api/node/list?test=0"
                 con = URL(url).openConnection() as HttpsURLConnection
                 con.requestMethod = "GET"
-                con.connectTimeout = 20*1000
-                con.readTimeout = 20*1000
+                con.connectTimeout = Const.CONNECT_TIMEOUT
+                con.readTimeout = Const.READ_TIMEOUT
                 con.setRequestProperty("token", BackCNConfigManager.INSTANCE.token)
                 con.setRequestProperty("language", BackCNConfigManager.INSTANCE.languageRegion)
                 Log.d("BackCN", String.format("language %s", BackCNConfigManager.INSTANCE.languageRegion))
@@ -106,7 +107,7 @@ class SelectLineActivity : AppCompatActivity() {
                     } else if (result.code == "USER_INVALID_TOKEN" || result.code == "USER_NOT_EXISTS") {
                         // Session is no longer valid: notify the main screen and close this one
                         MessageUtil.sendMsg2MainActivity(this@SelectLineActivity,
-                            9, "")
+                            Const.MSG_STATE_CHANGE_TO_LOGIN, "")
                         uiThread {
                             finish()
                         }

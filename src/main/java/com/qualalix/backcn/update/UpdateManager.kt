@@ -3,6 +3,7 @@ package com.qualalix.backcn.update
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import com.qualalix.backcn.constant.Const
 import com.qualalix.backcn.util.Utils
 import java.io.File
 import java.io.FileOutputStream
@@ -38,8 +39,8 @@ class UpdateManager(val ctx: Context) {
                 val url = URL(downloadUrl)
                 con = url.openConnection() as HttpsURLConnection
 
-                con.connectTimeout = 20 * 1000
-                con.readTimeout = 20 * 1000
+                con.connectTimeout = Const.CONNECT_TIMEOUT
+                con.readTimeout = Const.READ_TIMEOUT
                 con.useCaches = false
                 con.doInput = true
                 con.connect()

@@ -6,6 +6,7 @@ import android.util.Log
 import com.qualalix.backcn.R
 import com.qualalix.backcn.aidl.SelectLineVO
 import com.qualalix.backcn.aidl.UserInfo
+import com.qualalix.backcn.constant.Const
 import com.qualalix.backcn.exception.BackCNException
 import com.qualalix.backcn.vo.ResultVO
 import com.google.gson.Gson
@@ -67,8 +68,8 @@ class HttpUtil {
                 conn.requestMethod = "GET"
                 // All requests use 20000 ms, that is 20 s, for both the connect and the read
                 // timeout.
-                conn.connectTimeout = 20000
-                conn.readTimeout = 20000
+                conn.connectTimeout = Const.CONNECT_TIMEOUT
+                conn.readTimeout = Const.READ_TIMEOUT
                 conn.doInput = true
                 conn.connect()
                 // 获取输入流
@@ -102,8 +103,8 @@ class HttpUtil {
             try {
                 val url = URL("https://api.service.example/api/localdns")
                 conn = url.openConnection() as HttpsURLConnection
-                conn.connectTimeout = 20000
-                conn.readTimeout = 20000
+                conn.connectTimeout = Const.CONNECT_TIMEOUT
+                conn.readTimeout = Const.READ_TIMEOUT
                 conn.useCaches = false
                 conn.doInput = true
                 conn.requestMethod = "GET"
@@ -152,8 +153,8 @@ class HttpUtil {
                 val encodedUrl = URL(urlStr)
                 conn = encodedUrl.openConnection() as HttpsURLConnection
                 conn.requestMethod = "GET"
-                conn.connectTimeout = 20000
-                conn.readTimeout = 20000
+                conn.connectTimeout = Const.CONNECT_TIMEOUT
+                conn.readTimeout = Const.READ_TIMEOUT
                 conn.setRequestProperty("token", BackCNConfigManager.INSTANCE.token)
                 conn.setRequestProperty("language", BackCNConfigManager.INSTANCE.languageRegion)
                 conn.useCaches = false
@@ -216,8 +217,8 @@ class HttpUtil {
                 val url = URL(urlStr)
                 conn = url.openConnection() as HttpsURLConnection
                 conn.requestMethod = "GET"
-                conn.connectTimeout = 20000
-                conn.readTimeout = 20000
+                conn.connectTimeout = Const.CONNECT_TIMEOUT
+                conn.readTimeout = Const.READ_TIMEOUT
                 conn.setRequestProperty("token", token)
                 conn.setRequestProperty("language", BackCNConfigManager.INSTANCE.languageRegion)
                 conn.useCaches = false
@@ -292,8 +293,8 @@ class HttpUtil {
                 val url = URL(urlStr)
                 conn = url.openConnection() as HttpsURLConnection
                 conn.requestMethod = "POST"
-                conn.connectTimeout = 20000
-                conn.readTimeout = 20000
+                conn.connectTimeout = Const.CONNECT_TIMEOUT
+                conn.readTimeout = Const.READ_TIMEOUT
                 // The default token is the empty string, so the "token" header is still sent when
                 // no user is signed in.
                 conn.setRequestProperty("token", token)
@@ -348,8 +349,8 @@ class HttpUtil {
                 val url = URL(urlStr)
                 conn = url.openConnection() as HttpsURLConnection
                 conn.requestMethod = "POST"
-                conn.connectTimeout = 20000
-                conn.readTimeout = 20000
+                conn.connectTimeout = Const.CONNECT_TIMEOUT
+                conn.readTimeout = Const.READ_TIMEOUT
                 conn.setRequestProperty("token", token)
                 conn.setRequestProperty("language", BackCNConfigManager.INSTANCE.languageRegion)
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")

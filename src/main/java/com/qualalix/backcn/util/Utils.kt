@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.util.Log
 import com.qualalix.backcn.BackCNApplication
+import com.qualalix.backcn.constant.Const
 import com.qualalix.backcn.service.BackCNVpnService
 import org.jetbrains.anko.toast
 import java.io.BufferedReader
@@ -178,15 +179,15 @@ object Utils {
     fun stopVPN(context: Context) {
         context.toast("服务关闭中")
         // Code 8 asks the service to stop and code 10 asks it to restart.
-        MessageUtil.sendMsg2Service(context, 8, "")
+        MessageUtil.sendMsg2Service(context, Const.MSG_STATE_STOP, "")
     }
 
     fun stopVPNNoToast(context: Context) {
-        MessageUtil.sendMsg2Service(context, 8, "")
+        MessageUtil.sendMsg2Service(context, Const.MSG_STATE_STOP, "")
     }
 
     fun restartVPN(context: Context) {
-        MessageUtil.sendMsg2Service(context, 10, "")
+        MessageUtil.sendMsg2Service(context, Const.MSG_STATE_RESTART, "")
     }
 
     fun getExceptionString(e: Throwable): String {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.widget.Toast
 import com.qualalix.backcn.MainActivity
 import com.qualalix.backcn.SelectLineActivity
+import com.qualalix.backcn.constant.Const
 import com.qualalix.backcn.exception.BackCNException
 import com.qualalix.backcn.util.BackCNConfigManager
 import com.qualalix.backcn.util.HttpUtil
@@ -17,7 +18,7 @@ internal suspend fun SpeedFragment.isLogin() {
         val heartBeatResp = HttpUtil.heartBeat(BackCNConfigManager.INSTANCE.token ?: "")
         // A missing reply is handled like an invalid token: message 9 goes to MainActivity.
         if (null == heartBeatResp) {
-            MessageUtil.sendMsg2MainActivity(requireContext(), 9, "")
+            MessageUtil.sendMsg2MainActivity(requireContext(), Const.MSG_STATE_CHANGE_TO_LOGIN, "")
             return
         }
         BackCNConfigManager.INSTANCE.addUserInfo(heartBeatResp)
@@ -33,14 +34,14 @@ internal suspend fun SpeedFragment.isLogin() {
                     requireActivity(),
                     SelectLineActivity::class.java
                 )
-                startActivityForResult(intent, 1)
+                startActivityForResult(intent, Const.REQUEST_CODE_SELECTLINE_ACTIVITY)
             }
         }
     } catch (e: BackCNException) {
         if (e.errorCode.equals("USER_INVALID_TOKEN")
             || e.errorCode.equals("USER_NOT_EXISTS")
         ) {
-            MessageUtil.sendMsg2MainActivity(requireContext(), 9, "")
+            MessageUtil.sendMsg2MainActivity(requireContext(), Const.MSG_STATE_CHANGE_TO_LOGIN, "")
         } else {
             withContext(Dispatchers.Main) {
                 // Toast only while attached, as requireContext throws otherwise.

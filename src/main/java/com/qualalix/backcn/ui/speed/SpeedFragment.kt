@@ -18,6 +18,7 @@ import android.widget.TextView
 import com.qualalix.backcn.MainActivity
 import com.qualalix.backcn.R
 import com.qualalix.backcn.aidl.SelectLineVO
+import com.qualalix.backcn.constant.Const
 import com.qualalix.backcn.ui.BaseFragment
 import com.qualalix.backcn.util.BackCNConfigManager
 import com.qualalix.backcn.util.MessageUtil
@@ -105,7 +106,7 @@ class SpeedFragment : BaseFragment() {
                 if (intent == null) {
                     startVPN()
                 } else {
-                    startActivityForResult(intent, 0)
+                    startActivityForResult(intent, Const.REQUEST_CODE_VPN_PREPARE)
                 }
             }
         } else {
@@ -166,7 +167,7 @@ class SpeedFragment : BaseFragment() {
         val context = requireContext()
         // Sends message 2 to the service with an empty body; its replies reach the receiver
         // registered just above.
-        MessageUtil.sendMsg2Service(context, 2, "")
+        MessageUtil.sendMsg2Service(context, Const.MSG_REGISTER_CLIENT, "")
         Log.d("BackCN", "=======   on start speed ================")
 
         checkUser()
@@ -228,10 +229,10 @@ class SpeedFragment : BaseFragment() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            0 -> if (resultCode == Activity.RESULT_OK) {
+            Const.REQUEST_CODE_VPN_PREPARE -> if (resultCode == Activity.RESULT_OK) {
                 startVPN()
             }
-            1 -> if (resultCode == Activity.RESULT_OK) {
+            Const.REQUEST_CODE_SELECTLINE_ACTIVITY -> if (resultCode == Activity.RESULT_OK) {
                 // 设置当前的线路
                 val selectLine: SelectLineVO? = data?.getParcelableExtra("select_line_on")
                 // The line name is shown from the returned extra before comparing it with the
@@ -300,25 +301,25 @@ class SpeedFragment : BaseFragment() {
             val action = intent?.getIntExtra("key", 0)
             // Codes 3 and 7 mark stopped, 4 and 6 mark running, and 5 is a start failure whose
             // "content" extra is appended to the toast.
-            if (action != null && action == 3) {
+            if (action != null && action == Const.MSG_STATE_STOP_SUCCESS) {
                 Log.d("BackCN", "Receive stop success.")
 
                 fragment?.setRunning(false)
-            } else if (action != null && action == 4) {
+            } else if (action != null && action == Const.MSG_STATE_START_SUCCESS) {
                 Log.d("BackCN", "Receive start success.")
 
                 fragment?.requireActivity()!!.toast(R.string.vpn_start_success)
                 fragment?.setRunning(true)
-            } else if (action != null && action == 5) {
+            } else if (action != null && action == Const.MSG_STATE_START_FAILURE) {
                 val info = intent?.getStringExtra("content")
                 Log.d("BackCN", String.format("Receive start failure : %s.", info))
 
                 fragment?.requireActivity()!!.toast(String.format("%s:%s", requireActivity().resources.getText(R.string.vpn_start_failed), info))
                 fragment?.setRunning(false)
-            } else if (action != null && action == 6) {
+            } else if (action != null && action == Const.MSG_STATE_RUNNING) {
                 Log.d("BackCN", "MSG start running.")
                 fragment?.setRunning(true)
-            } else if (action != null && action == 7) {
+            } else if (action != null && action == Const.MSG_STATE_NOT_RUNNING) {
                 Log.d("BackCN", "MSG stop running.")
                 fragment?.setRunning(false)
             }
