@@ -139,10 +139,7 @@ class RemindActivity : AppCompatActivity(), View.OnClickListener {
                 var downloadPath = ""
                 val fileStoreFile = this.getExternalFilesDir("")
                 if (fileStoreFile != null) {
-                    val fileDir = fileStoreFile.absolutePath.replace("/files", "/Downloads")
-                    if (fileDir != null) {
-                        downloadPath = fileDir
-                    }
+                    downloadPath = fileStoreFile.absolutePath.replace("/files", "/Downloads")
                 }
                 val pb = findViewById<ProgressBar>(R.id.downloadPb)
                 pb.visibility = View.VISIBLE
